@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -36,6 +37,8 @@ public class RedisCommand {
 	}
 
 	private RedisConnectionFactory redisConnectionFactory;
+	
+	private final Set<RedisConnection> subscribedConnections = ConcurrentHashMap.newKeySet();
 	
 	public Long publish(final byte[] channel, final byte[] message) {
 		// Each command borrows a connection through executeCommand, which closes it after the
@@ -217,7 +220,12 @@ public class RedisCommand {
 	
 	public void subscribe(final MessageListener listener, final byte[]... channels) {
 		executeCommand((connection, objects)-> {
-			connection.subscribe(listener, channels);
+			subscribedConnections.add(connection);
+			try {
+				connection.subscribe(listener, channels);
+			} finally {
+				subscribedConnections.remove(connection);
+			}
 			return null;			
 		});
 	}
@@ -232,14 +240,14 @@ public class RedisCommand {
 	}
 	
 	public void unsubscribe(final byte[]... channels) {
-		executeCommand((connection, objects)-> {
-			// If this connection has no active subscription, the call does nothing.
+		// Reaches the connections that subscribe is blocked on. With no subscription running, the
+		// call does nothing.
+		for(RedisConnection connection : subscribedConnections) {
 			Subscription sub = connection.getSubscription();
 			if(sub != null) {
 				sub.unsubscribe(channels);
 			}
-			return null;			
-		});
+		}
 	}
 	
 	public void unsubscribe(final String... channels) {
