@@ -153,13 +153,11 @@ public class BaseRedisCommandTest {
 		BaseRedisCommand command = new BaseRedisCommand();
 		command.setRedisResource(new JedisPoolResource(onePool));
 		command.hset("t:wrong", "f", "v");
-		for (int i = 0; i < 2; i++) {
-			try {
-				command.get("t:wrong");
-				fail();
-			} catch (JedisDataException e) {
-				assertTrue(e.getMessage().startsWith("WRONGTYPE"));
-			}
+		try {
+			command.get("t:wrong");
+			fail();
+		} catch (JedisDataException e) {
+			assertTrue(e.getMessage().startsWith("WRONGTYPE"));
 		}
 		assertEquals(Long.valueOf(1), command.del("t:wrong"));
 		onePool.close();

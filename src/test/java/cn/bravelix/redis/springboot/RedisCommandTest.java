@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import cn.bravelix.redis.example.ExampleApplication;
 import cn.bravelix.redis.springboot.lock.RedisDistributedLockImpl;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,7 +53,7 @@ public class RedisCommandTest {
 		redisCommand.del("t:k1", "t:k2", "t:k3");
 		redisCommand.set("t:k1", "v1");
 		assertEquals("v1", redisCommand.get("t:k1"));
-		assertArrayEquals("v1".getBytes(StandardCharsets.UTF_8), redisCommand.get("t:k1".getBytes(StandardCharsets.UTF_8)));
+		assertArrayEquals("v1".getBytes(), redisCommand.get("t:k1".getBytes()));
 		assertTrue(redisCommand.setnx("t:k2", "a"));
 		assertFalse(redisCommand.setnx("t:k2", "b"));
 		assertEquals("a", redisCommand.get("t:k2"));
