@@ -145,6 +145,8 @@ public class RedisCommandTest {
 		} catch (IllegalStateException e) {
 			assertFalse(redisCommand.exists("t:lock"));
 		}
+		assertTrue(lock.exe("t:lock", () -> redisCommand.expire("t:lock", 0) && redisCommand.setnx("t:lock", "taken after the lease")));
+		assertEquals("taken after the lease", redisCommand.get("t:lock"));
 		redisCommand.set("t:lock", "held elsewhere");
 		try {
 			lock.exe("t:lock", () -> "never");

@@ -344,8 +344,8 @@ public class RedisCommand {
 	 * @return 执行结果，T的类型由executeable的返回值确定。
 	 */
 	public <T> T executeCommand(Executeable<T> executeable, Object... objects) {
-		// getRedisConnection returns null after three failed attempts; the null check below guards
-		// close() in that case.
+		// getRedisConnection throws the factory's error after three failed attempts, so the command
+		// never gets a null connection.
 		RedisConnection connection = getRedisConnection();
 		try {
 			return executeable.cmd(connection, objects);
@@ -356,7 +356,7 @@ public class RedisCommand {
 	}
 	
 	/**
-	 * Tries the factory up to three times with no pause between tries, then returns null.
+	 * Tries the factory up to three times with no pause between tries, then throws the last error.
 	 */
 	protected RedisConnection getRedisConnection() {
 		int errorCount = 0;
@@ -365,6 +365,7 @@ public class RedisCommand {
 				return redisConnectionFactory.getConnection();
 			}catch(Exception e) {
 				errorCount ++;
+				if(errorCount >= 3) throw e;
 				e.printStackTrace();
 			}
 		}

@@ -1,8 +1,15 @@
 package cn.bravelix.redis.springboot.lock;
 
 import cn.bravelix.redis.springboot.RedisCommand;
+import cn.bravelix.redis.springboot.serial.SerializerUtil;
 
 import java.util.Random;
+import java.util.UUID;
+
+import org.springframework.data.redis.connection.RedisStringCommands.SetOption;
+import org.springframework.data.redis.connection.ReturnType;
+import org.springframework.data.redis.core.types.Expiration;
+import org.springframework.data.redis.serializer.RedisSerializer;
 
 /**
  * 使用redis实现分布式锁。
@@ -11,7 +18,11 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 
 	private RedisCommand redisCommand;
 
-	private static final String LOCKED = "TRUE";
+	/**
+	 * Marks this process's locks; with the thread id it is the holder's token, which unlock checks.
+	 */
+	private static final String LOCKED = UUID.randomUUID().toString();
+	private static final byte[] UNLOCK_SCRIPT = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0".getBytes();
 	private static final long MILLI_NANO_CONVERSION = 1000 * 1000L;
 	private static final long DEFAULT_TIME_OUT = 100L;
 	private final static Random RANDOM = new Random();
@@ -19,6 +30,8 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 	private static final long EXPIRE = 180l;
 
 	private long expire = 0;
+
+	private RedisSerializer<String> serializer = SerializerUtil.getStringRedisSerializer();
 
 	public void setRedisCommand(RedisCommand redisCommand) {
 		this.redisCommand = redisCommand;
@@ -40,11 +53,17 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 
 	@Override
 	public void unlock(String key) {
-		redisCommand.del(key);
+		// Deletes the key only while it still holds this holder's token, so a lock that another
+		// client took after the lease ran out stays.
+		redisCommand.executeCommand((connection, objects) -> connection.eval(UNLOCK_SCRIPT, ReturnType.INTEGER, 1, serializer.serialize(key), token()));
+	}
+
+	private byte[] token() {
+		return serializer.serialize(LOCKED + ":" + Thread.currentThread().getId());
 	}
 
 	/**
-	 * Spins on SETNX for up to timeout milliseconds. The default of 100 ms becomes 100,000,000 ns.
+	 * Spins on SET NX for up to timeout milliseconds. The default of 100 ms becomes 100,000,000 ns.
 	 * Between tries it sleeps 3 ms plus 0–499 ns.
 	 */
 	private boolean lock(String key, long timeout, long secondsToRelease) {
@@ -53,10 +72,9 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 
 		try {
 			while ((System.nanoTime() - nano) < timeout) {
-				if (redisCommand.setnx(key, LOCKED)) {
-					// The TTL is set only by the caller that won SETNX, so a holder's key
-					// disappears after secondsToRelease.
-					redisCommand.expire(key, secondsToRelease);
+				// SET NX EX sets the key and its TTL in one command, so a holder's key always
+				// disappears after secondsToRelease.
+				if (redisCommand.executeCommand((connection, objects) -> connection.set(serializer.serialize(key), token(), Expiration.seconds(secondsToRelease), SetOption.SET_IF_ABSENT))) {
 					return true;
 				}
 				Thread.sleep(3, RANDOM.nextInt(500));
