@@ -43,10 +43,9 @@ public class RedisCommand {
 	public Long publish(final byte[] channel, final byte[] message) {
 		// Each command borrows a connection through executeCommand, which closes it after the
 		// call.
-		Long result = executeCommand((connection, objects)-> {
+		return executeCommand((connection, objects)-> {
 			return connection.publish(channel, message);
 		});
-		return result;
 	}
 	
 	public Long publish(final String channel, final String message) {
@@ -54,10 +53,9 @@ public class RedisCommand {
 	}
 	
 	public byte[] get(final byte[] key) {
-		byte[] result = executeCommand((connection, objects)-> {
+		return executeCommand((connection, objects)-> {
 			return connection.get(key);
 		});
-		return result;
 	}
 	
 	public String get(final String key) {
@@ -77,10 +75,9 @@ public class RedisCommand {
 	}
 	
 	public Boolean setnx(final byte[] key, final byte[] value) {
-		Boolean ret = executeCommand((connection, objects)-> {
+		return executeCommand((connection, objects)-> {
 			return connection.setNX(key, value);
 		});
-		return ret;
 	}
 	
 	public Boolean setnx(final String key, final String value) {
@@ -132,17 +129,15 @@ public class RedisCommand {
 	}
 	
 	public Boolean expire(final byte[] key, final long seconds) {
-		Boolean b = executeCommand((connection, objects)-> {
+		return executeCommand((connection, objects)-> {
 			return connection.expire(key, seconds);		
 		});
-		return b;
 	}
 	
 	public Set<byte[]> keys(final byte[] pattern) {
-		Set<byte[]> keys = executeCommand((connection, objects)-> {
+		return executeCommand((connection, objects)-> {
 			return connection.keys(pattern);		
 		});
-		return keys;
 	}
 	
 	public Set<String> keys(final String pattern) {
@@ -202,10 +197,8 @@ public class RedisCommand {
 			for(Map.Entry<byte[], byte[]> entry : bmap.entrySet()) {
 				smap.put(serializer.deserialize(entry.getKey()), serializer.deserialize(entry.getValue()));
 			}
-			return smap;
-		}else {
-			return smap;
 		}
+		return smap;
 	}
 	
 	public Boolean hset(final byte[] key, final byte[] field, final byte[] value) {
@@ -296,10 +289,8 @@ public class RedisCommand {
 			while (it.hasNext()) {
 				strSet.add(serializer.deserialize(it.next()));
 			}
-			return strSet;
-		}else {
-			return strSet;
 		}
+		return strSet;
 	}
 
 	/**
@@ -317,10 +308,8 @@ public class RedisCommand {
 			while (it.hasNext()) {
 				strSet.add(serializer.deserialize(it.next()));
 			}
-			return strSet;
-		}else {
-			return strSet;
 		}
+		return strSet;
 	}
 	public Long zCount(final String key, final double min, final double max) {
 		byte[] keyByte = serializer.serialize(key);
