@@ -283,14 +283,14 @@ public class BaseRedisCommand {
 	}
 	
 	/**
-	 * params is a KEYS glob pattern, e.g. "user:*". The server matches it against the whole
+	 * pattern is a KEYS glob pattern, e.g. "user:*". The server matches it against the whole
 	 * keyspace in one call.
 	 */
-	public Set<String> getAllKeys(final String params) {
+	public Set<String> getAllKeys(final String pattern) {
 		return ResourceHelper.using(redisResource, new ResourceBlock<Jedis, Set<String>>() {
 			@Override
 			public Set<String> apply(Jedis resource) throws Exception {
-				return resource.keys(params);
+				return resource.keys(pattern);
 			}
 		});
 	}

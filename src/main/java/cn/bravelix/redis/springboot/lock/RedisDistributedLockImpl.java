@@ -21,7 +21,7 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 	/**
 	 * Marks this process's locks; with the thread id it is the holder's token, which unlock checks.
 	 */
-	private static final String LOCKED = UUID.randomUUID().toString();
+	private static final String PROCESS_ID = UUID.randomUUID().toString();
 	private static final byte[] UNLOCK_SCRIPT = "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) end return 0".getBytes();
 	private static final long MILLI_NANO_CONVERSION = 1000 * 1000L;
 	private static final long DEFAULT_TIME_OUT = 100L;
@@ -59,7 +59,7 @@ public class RedisDistributedLockImpl extends AbstractDistributedLockImpl {
 	}
 
 	private byte[] token() {
-		return serializer.serialize(LOCKED + ":" + Thread.currentThread().getId());
+		return serializer.serialize(PROCESS_ID + ":" + Thread.currentThread().getId());
 	}
 
 	/**
